@@ -288,12 +288,12 @@ public class History extends Activity{
 	/**
 	 * When either stored value is null or empty, a request token is fetched and TwitterLogin opens
 	 * its authorization URL; the result returns with code 10. Otherwise the stored pair becomes
-	 * m_AccessToken.
+	 * m_AccessToken and the message is posted at once.
 	 */
 	private void loginTwitter(){
 		try {
-			String token = Util.getAppPreferences(History.this, getString(R.string.consumer_key));
-			String secret = Util.getAppPreferences(History.this, getString(R.string.consumer_secret_key));
+			String token = Util.getAppPreferences(History.this, TWITTER_ACCESS_TOKEN);
+			String secret = Util.getAppPreferences(History.this, TWITTER_ACCESS_TOKEN_SECRET);
 			if(token == null || "".equals(token) || secret == null || "".equals(secret)){
 				ConfigurationBuilder builder = new ConfigurationBuilder();
 			    	builder.setOAuthConsumerKey(getString(R.string.consumer_key));
@@ -308,6 +308,7 @@ public class History extends Activity{
 			} else {
 				AccessToken accessToken = new AccessToken(token, secret);
 				m_AccessToken = accessToken;
+				write();
 			}
 		} catch(Exception e){
 			e.printStackTrace();
