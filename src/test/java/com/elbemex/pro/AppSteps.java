@@ -18,6 +18,8 @@ public final class AppSteps {
 
 	/** Drops the connection an earlier test's activity attached, so the app attaches its own again. */
 	public static void forgetDatabase() throws Exception {
+		if (DB.GetInstance().BeingADP())
+			DB.GetInstance().close();
 		Field adapter = DB.class.getDeclaredField("dbAdp");
 		adapter.setAccessible(true);
 		adapter.set(DB.GetInstance(), null);

@@ -100,7 +100,7 @@ public class HistoryTest {
 		assertEquals("1", text(row(2), R.id.list_pk));
 		assertEquals("3. Date 2026-12-03 10:00 AM", text(history.getWindow().getDecorView(), R.id.history_select_date));
 		assertEquals(Color.GRAY, ((ColorDrawable) row(0).getBackground()).getColor());
-		assertEquals(250, heartLeft());
+		assertEquals(240, heartLeft());
 
 		row(1).performClick();
 		assertEquals(Color.GRAY, ((ColorDrawable) row(1).getBackground()).getColor());
@@ -109,16 +109,16 @@ public class HistoryTest {
 		assertEquals("2. Date 2026-12-02 10:00 AM", text(screen, R.id.history_select_date));
 		assertEquals("*Min:70 *Max:80 *Avg:75", text(screen, R.id.history_select_hr));
 		assertEquals("75", text(screen, R.id.history_select_heart_hr));
-		assertEquals(150, heartLeft());
+		assertEquals(144, heartLeft());
 
 		row(2).performClick();
-		assertEquals(50, heartLeft());
+		assertEquals(48, heartLeft());
 	}
 
 	@Test
 	public void heartMarkerEndsEachZoneAndIsClampedToTheBar() throws Exception {
 		openWith(30, 60, 90, 200);
-		int[] expected = {300, 200, 100, 0};
+		int[] expected = {288, 192, 96, 0};
 		for (int position = 0; position < expected.length; position++) {
 			row(position).performClick();
 			assertEquals(expected[position], heartLeft());
