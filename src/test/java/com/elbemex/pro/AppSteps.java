@@ -1,10 +1,14 @@
 package com.elbemex.pro;
 
+import android.content.ContentValues;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.elbemex.pro.cam.cam_surfaceview;
 import com.elbemex.pro.db.DB;
+import com.elbemex.pro.db.DBAdapter;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -23,6 +27,22 @@ public final class AppSteps {
 		Field adapter = DB.class.getDeclaredField("dbAdp");
 		adapter.setAccessible(true);
 		adapter.set(DB.GetInstance(), null);
+	}
+
+	/** Saves one measurement per average, dated day 1, 2, ..., as MainActivity saves them. */
+	public static void saveMeasurements(int... averages) throws Exception {
+		forgetDatabase();
+		DB db = DB.GetInstance();
+		db.SetDBADP(new DBAdapter(RuntimeEnvironment.getApplication()));
+		for (int day = 1; day <= averages.length; day++) {
+			ContentValues v = new ContentValues();
+			v.put("date", String.format("2026-12-%02d 10:00 AM", day));
+			v.put("min_hr", averages[day - 1] - 5);
+			v.put("max_hr", averages[day - 1] + 5);
+			v.put("avg_hr", averages[day - 1]);
+			db.Insert("history", v);
+		}
+		db.close();
 	}
 
 	/** A pulse of the given period as the finger over the lit camera gives it: brightness dips once a beat. */

@@ -1,6 +1,5 @@
 package com.elbemex.pro.activity;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -10,10 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elbemex.pro.R;
 import com.elbemex.pro.AppSteps;
+import com.elbemex.pro.R;
 import com.elbemex.pro.db.DB;
-import com.elbemex.pro.db.DBAdapter;
 import com.elbemex.pro.itemAdp.HistoryAdapter;
 
 import org.junit.After;
@@ -21,13 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -36,29 +34,10 @@ public class HistoryTest {
 	private ListView list;
 	private HistoryAdapter adapter;
 
-	/** Saves one measurement per average, on day 1, 2, ... as MainActivity saves them, then opens History. */
-	static History open(ActivityController<History>[] controller, int... averages) throws Exception {
-		AppSteps.forgetDatabase();
-		DB db = DB.GetInstance();
-		db.SetDBADP(new DBAdapter(RuntimeEnvironment.getApplication()));
-		for (int day = 1; day <= averages.length; day++) {
-			ContentValues v = new ContentValues();
-			v.put("date", String.format("2026-12-%02d 10:00 AM", day));
-			v.put("min_hr", averages[day - 1] - 5);
-			v.put("max_hr", averages[day - 1] + 5);
-			v.put("avg_hr", averages[day - 1]);
-			db.Insert("history", v);
-		}
-		db.close();
-		controller[0] = Robolectric.buildActivity(History.class).setup();
-		return controller[0].get();
-	}
-
-	@SuppressWarnings("unchecked")
 	private void openWith(int... averages) throws Exception {
-		ActivityController<History>[] c = new ActivityController[1];
-		history = open(c, averages);
-		controller = c[0];
+		AppSteps.saveMeasurements(averages);
+		controller = Robolectric.buildActivity(History.class).setup();
+		history = controller.get();
 		list = history.findViewById(R.id.history_listview);
 		adapter = (HistoryAdapter) list.getAdapter();
 	}
@@ -156,6 +135,6 @@ public class HistoryTest {
 		assertEquals(2, adapter.getSelectItemCount());
 		adapter.setCheckAll(false);
 		assertEquals(0, adapter.getSelectItemCount());
-		assertEquals(false, first.isChecked());
+		assertFalse(first.isChecked());
 	}
 }

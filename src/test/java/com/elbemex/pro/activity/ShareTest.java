@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.elbemex.pro.AppSteps;
 import com.elbemex.pro.R;
 
 import org.junit.After;
@@ -35,25 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final String TRAILER = "\n\nfrom Quick Heart Rate Monitor http://blog.example/elbemex";
-	private final ActivityController<History>[] controller = newControllers();
+	private ActivityController<History> controller;
 	private History history;
 	private TwitterServer twitter;
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<History>[] newControllers() {
-		return new ActivityController[1];
-	}
 
 	@Before
 	public void open() throws Exception {
 		twitter = new TwitterServer(0);
 		twitter.pointTwitter4j();
-		history = HistoryTest.open(controller, 72);
+		AppSteps.saveMeasurements(72);
+		controller = Robolectric.buildActivity(History.class).setup();
+		history = controller.get();
 	}
 
 	@After
 	public void close() {
-		controller[0].pause().stop().destroy();
+		controller.pause().stop().destroy();
 		twitter.stop();
 	}
 
