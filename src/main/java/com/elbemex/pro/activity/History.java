@@ -195,7 +195,7 @@ public class History extends Activity{
 		m_DeleteSelect = (Button)findViewById(R.id.list_select_delete);
 		m_DeleteSelect.setOnClickListener(new View.OnClickListener(){
 			// The adapter drops the selected items and its selection, then loadDB refills it from
-			// the history table.
+			// the history table and its first row is selected, as on opening.
 			public void onClick(View v){
 				((HistoryAdapter)m_ItemAdp).deleteSelectItem();
 				((com.elbemex.pro.itemAdp.BaseAdapter)m_ItemAdp).ItemClear();
@@ -203,6 +203,7 @@ public class History extends Activity{
 				m_ItemAdp.notifyDataSetChanged();
 				
 				loadDB();
+				((HistoryAdapter)m_ItemAdp).setFirst();
 			}
 		});
 

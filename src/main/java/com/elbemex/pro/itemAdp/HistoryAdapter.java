@@ -103,7 +103,9 @@ public class HistoryAdapter extends BaseAdapter
             check.setOnCheckedChangeListener(onSelect);
             
         }
-        // The first row starts highlighted, matching the item setFirst selects.
+        // The first row starts highlighted, matching the item setFirst selects; with no rows,
+        // none is.
+        m_prevView = null;
         if( m_Items.size() > 0 )
         {
             v = m_ListView.get( 0 );

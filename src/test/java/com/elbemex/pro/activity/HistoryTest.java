@@ -1,5 +1,6 @@
 package com.elbemex.pro.activity;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -20,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -110,18 +114,25 @@ public class HistoryTest {
 		history.findViewById(R.id.list_select_delete).performClick();
 		assertEquals(List.of(1, 2, 3, 4), savedPks());
 
-		((CheckBox) row(1).findViewById(R.id.list_check)).setChecked(true);
-		((CheckBox) row(3).findViewById(R.id.list_check)).setChecked(true);
+		row(3).performClick();
+		((CheckBox) row(0).findViewById(R.id.list_check)).setChecked(true);
+		((CheckBox) row(2).findViewById(R.id.list_check)).setChecked(true);
 		history.findViewById(R.id.list_select_delete).performClick();
-		assertEquals(List.of(2, 4), savedPks());
+		assertEquals(List.of(1, 3), savedPks());
 		assertEquals(2, list.getCount());
-		assertEquals("4", text(row(0), R.id.list_pk));
-		assertEquals("2", text(row(1), R.id.list_pk));
+		assertEquals("3", text(row(0), R.id.list_pk));
+		assertEquals("1", text(row(1), R.id.list_pk));
+		assertEquals("3. Date 2026-12-03 10:00 AM", text(history.getWindow().getDecorView(), R.id.history_select_date));
 
 		((CheckBox) history.findViewById(R.id.list_select_all)).setChecked(true);
 		history.findViewById(R.id.list_select_delete).performClick();
 		assertEquals(List.of(), savedPks());
 		assertEquals(0, list.getCount());
+		history.findViewById(R.id.list_select_upload).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		picker.findViewById(R.id.select_sns_facebook).performClick();
+		assertSame(picker, ShadowDialog.getLatestDialog());
+		assertTrue(picker.isShowing());
 	}
 
 	@Test
