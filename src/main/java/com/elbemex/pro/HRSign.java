@@ -53,7 +53,7 @@ public class HRSign extends View{
 	    if (specMode == MeasureSpec.EXACTLY) {
 	        result = specSize;
 	    } else if (specMode == MeasureSpec.AT_MOST) {
-	        result = Math.min(result, specSize);
+	        result = specSize;
 	    }
 	    
 	    this.maxY = result;
@@ -68,7 +68,7 @@ public class HRSign extends View{
 	    if (specMode == MeasureSpec.EXACTLY) {
 	        result = specSize;
 	    } else if (specMode == MeasureSpec.AT_MOST) {
-	        result = Math.min(result, specSize);
+	        result = specSize;
 	    }
 	    
 	    this.maxX = result;
@@ -120,11 +120,11 @@ public class HRSign extends View{
 	
 	/**
 	 * MINHEARTRATE maps to 0 and MAXHEARTRATE to maxY. With min 60, max 100, y 80 and maxY 200 the
-	 * result is 100.
+	 * result is 100. When all values are equal they lie at maxY/2.
 	 */
 	public float realPoint(float y){
 		float abs = Math.abs(MAXHEARTRATE) - Math.abs(MINHEARTRATE);
-		float dgp = (y - MINHEARTRATE)*100f/abs;
+		float dgp = abs == 0 ? 50f : (y - MINHEARTRATE)*100f/abs;
 		return (maxY*dgp)/100f;
 	}
 }

@@ -310,6 +310,7 @@ public class MainActivity extends Activity
     					saveDB();
     					
     					// 3초 후에 팝업창을 닫는다.
+    					final Timer timer = new Timer();
     					TimerTask tmtk = new TimerTask()
     			        {
     			    		@Override
@@ -318,13 +319,14 @@ public class MainActivity extends Activity
     			    			// Hides the popup through mHandler, since this task runs on a
     			    			// timer thread.
     			    			mHandler.obtainMessage(1, -1, -1).sendToTarget();
-    							// Cancels the task after its first run, so despite the 1 ms period
-    							// it fires once, about 3000 ms after the popup is shown.
-    							cancel();
+    							// Cancels the timer, and so its thread, after the first run, so
+    							// despite the 1 ms period it fires once, about 3000 ms after the
+    							// popup is shown.
+    							timer.cancel();
     						}
     			        };
     			        
-    			        (new Timer()).scheduleAtFixedRate(tmtk, 3000, 1);
+    			        timer.scheduleAtFixedRate(tmtk, 3000, 1);
     				}
     			}
     		});
@@ -385,9 +387,9 @@ public class MainActivity extends Activity
     	else
     		ampm = "PM";
     	
-    	// Calendar.MONTH counts from 0, hence the +1. Calendar.HOUR runs 0 to 11, so noon and
-    	// midnight show as 00 with the PM or AM suffix.
-    	String dateStr = String.format("%d-%02d-%02d %02d:%02d %s", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), ampm);
+    	// Calendar.MONTH counts from 0, hence the +1. Calendar.HOUR runs 0 to 11, so its 0 (noon
+    	// and midnight) shows as 12 with the PM or AM suffix.
+    	String dateStr = String.format("%d-%02d-%02d %02d:%02d %s", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), ampm);
     	
     	// 데이터를 넣는다.
         ContentValues v = new ContentValues();

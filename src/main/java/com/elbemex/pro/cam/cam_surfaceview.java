@@ -97,6 +97,8 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 			mWidth = arg2;
 			mHeight = arg3;
 
+			// The preview size can't change while the preview runs; startPreview below restarts it.
+			m_Camera.stopPreview();
 			Parameters p = m_Camera.getParameters();
 
 			// Every surface change builds a new MeasureModule, discarding earlier readings. It is
@@ -113,6 +115,7 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 
 			m_Camera.startPreview();
 		} catch (Exception e) {
+			Log.e("cam_surface-surfaceChanged/", e.toString());
 		}
 	}
 

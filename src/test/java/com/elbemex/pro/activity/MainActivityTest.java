@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.elbemex.pro.Launch;
 import com.elbemex.pro.R;
 import com.elbemex.pro.AppSteps;
+import com.elbemex.pro.HRSign;
 import com.elbemex.pro.cam.BaseMeasureModule;
 import com.elbemex.pro.cam.cam_surfaceview;
 import com.elbemex.pro.db.DB;
@@ -70,6 +71,16 @@ public class MainActivityTest {
 		assertFalse(shown(R.id.main_stop));
 		assertTrue(shown(R.id.sign_graph));
 		assertEquals(640, surface.getCamera().getParameters().getPreviewSize().width);
+
+		// The graph takes the room a wrap_content parent offers, and a steady pulse lies mid-height.
+		HRSign graph = (HRSign) activity.findViewById(R.id.sign_graph);
+		graph.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		assertEquals(400, graph.getMeasuredWidth());
+		assertEquals(200, graph.getMeasuredHeight());
+		for (int i = 0; i <= 80; i++)
+			graph.addPulse(128);
+		assertEquals(100f, graph.realPoint(128), 0f);
 	}
 
 	@Test
