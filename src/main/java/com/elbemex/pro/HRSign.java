@@ -23,8 +23,8 @@ public class HRSign extends View{
 		super(context);
 	}
 	
-	public HRSign(Context context, AttributeSet asm) {
-		super(context, asm);
+	public HRSign(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
 	public HRSign(Context context, AttributeSet attrs, int defStyle) {
@@ -85,9 +85,9 @@ public class HRSign extends View{
 			
 			// Draw from the right edge towards the left, one step per sample
 			int iXStep= maxX/MAX_HR_COUNT;
-			// Index 0, the oldest sample, starts at x = iXStep*80. A 400 px width gives a step of
-			// 5.
-			int nx = 80;
+			// Index 0, the oldest sample, starts at x = iXStep*MAX_HR_COUNT. A 400 px width gives a
+			// step of 5.
+			int nx = MAX_HR_COUNT;
 			for(int i=0; i<pointvec.size()-1; i++){
 				float back = pointvec.get(i);
 				float front = pointvec.get(i+1);

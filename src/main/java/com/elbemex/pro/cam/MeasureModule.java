@@ -14,8 +14,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Measures heart rate from camera preview frames. Status 100 is warm-up, 200 is filtered
- * measuring, and 300 is stopped; PreviewFrame only processes frames in 100 or 200.
+ * Measures heart rate from camera preview frames. STATUS_SCAN is warm-up, STATUS_MEASURE is
+ * filtered measuring, and STATUS_END is stopped; PreviewFrame only processes frames in the first
+ * two.
  */
 public class MeasureModule extends BaseMeasureModule {
 
@@ -38,13 +39,13 @@ public class MeasureModule extends BaseMeasureModule {
 		m_RevisionProc = new HRRevision();
 
 		// Starts stopped, so frames are ignored until start() is called.
-		_STATUS_ = 300;
+		_STATUS_ = STATUS_END;
 
 		m_HRSign = (HRSign) ((MainActivity) m_Context).findViewById(R.id.sign_graph);
 		m_textHR = (TextView) ((MainActivity) m_Context).findViewById(R.id.text_hr);
 		m_textBPM = (TextView) ((MainActivity) m_Context).findViewById(R.id.text_bpm);
 
-		Typeface tf = Typeface.createFromAsset(((MainActivity) m_Context).getAssets(), "digiface.ttf");
+		Typeface tf = Typeface.createFromAsset(m_Context.getAssets(), "digiface.ttf");
 		m_textHR.setTypeface(tf);
 		m_textBPM.setTypeface(tf);
 
@@ -79,19 +80,19 @@ public class MeasureModule extends BaseMeasureModule {
 		m_CutAvgColorList.clear();
 		m_TimeList.clear();
 
-		_STATUS_ = 100;
+		_STATUS_ = STATUS_SCAN;
 	}
 
 	@Override
 	public void stop() {
-		_STATUS_ = 300;
+		_STATUS_ = STATUS_END;
 	}
 
 	@Override
 	public void PreviewFrame(byte[] data) {
 		switch(_STATUS_){
-		case 100 : 
-		case 200 : 
+		case STATUS_SCAN : 
+		case STATUS_MEASURE : 
 			try{
 				int iColor = (int) decodeYUV420SP_y(data, m_iSizeW, m_iSizeH, m_iSizeW / 4, m_iSizeH / 4);
 
@@ -122,7 +123,7 @@ public class MeasureModule extends BaseMeasureModule {
 						int iResult = setCutLine();
 
 						if (iResult > 0) {
-							m_textHR.setText(String.format("%d", (int) iResult));
+							m_textHR.setText(String.format("%d", iResult));
 						}
 					}
 				} else {
@@ -227,30 +228,30 @@ public class MeasureModule extends BaseMeasureModule {
 			ret = (int) (b - a);
 
 			// Milliseconds per minute: an 800 ms interval gives 75 bpm.
-			long temp = (long) 60000;
+			long msPerMinute = 60000;
 
 			// only intervals between 400 and 1500 ms count as a heartbeat
 			if (ret >= 400 && ret <= 1500) {
 
 				// The range 400 to 1500 ms means 150 down to 40 bpm. During warm-up the raw
 				// interval is converted; the fifth consecutive in-range interval switches to
-				// status 200.
+				// STATUS_MEASURE.
 				switch (_STATUS_) {
-				case 100:
+				case STATUS_SCAN:
 					m_SearchCount++;
 
 					if (m_SearchCount > 4)
-						_STATUS_ = 200;
+						_STATUS_ = STATUS_MEASURE;
 
-					ret = (int) (temp / ret);
+					ret = (int) (msPerMinute / ret);
 					break;
 
-				case 200:
-					// In status 200 the interval goes through HRRevision, then the bpm is smoothed
+				case STATUS_MEASURE:
+					// In STATUS_MEASURE the interval goes through HRRevision, then the bpm is smoothed
 					// and recorded for min, max and average.
 					int iRrInterval = (int) m_RevisionProc.revision(b - a);
 
-					iRrInterval = (int) kalman_filter((float) temp / iRrInterval);
+					iRrInterval = (int) kalman_filter((float) msPerMinute / iRrInterval);
 
 					m_arrHR.add(iRrInterval);
 					setMinMax(iRrInterval);
@@ -260,8 +261,8 @@ public class MeasureModule extends BaseMeasureModule {
 				}
 
 			} else {
-				// An out-of-range interval restarts the warm-up count but does not leave status
-				// 200.
+				// An out-of-range interval restarts the warm-up count but does not leave
+				// STATUS_MEASURE.
 				m_SearchCount = 0;
 				ret = -1;
 			}
