@@ -479,7 +479,7 @@ public class History extends Activity{
 	};
 	
 	private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int index, long id) {
 			// Only redraws the list.
 			m_ItemAdp.notifyDataSetChanged();
 		}

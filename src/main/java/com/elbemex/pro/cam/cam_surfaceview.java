@@ -92,10 +92,10 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		try {
-			mWidth = arg2;
-			mHeight = arg3;
+			mWidth = width;
+			mHeight = height;
 
 			// The preview size can't change while the preview runs; startPreview below restarts it.
 			m_Camera.stopPreview();
@@ -103,7 +103,7 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 
 			// Every surface change builds a new MeasureModule, discarding earlier readings. It is
 			// sized to the preview size set, or to the surface size when no supported size fits.
-			m_CamSize = getBestPreviewSize(arg2, arg3, p);
+			m_CamSize = getBestPreviewSize(width, height, p);
 
 			if (m_CamSize != null) {
 				m_CurrentMeasure = new MeasureModule(m_Context, m_CamSize.width, m_CamSize.height);
@@ -120,10 +120,10 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			m_Camera = Camera.open();
-			m_Camera.setPreviewDisplay(arg0);
+			m_Camera.setPreviewDisplay(holder);
 
 			Parameters p = m_Camera.getParameters();
 
@@ -131,7 +131,7 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 
 			m_Camera.setPreviewCallback(onPreView);
 		} catch (Exception e) {
-			Log.e("cam_surface-surfaceChanged/", e.toString());
+			Log.e("cam_surface-surfaceCreated/", e.toString());
 		}
 	}
 
@@ -158,7 +158,7 @@ public class cam_surfaceview extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		// The light is switched off while the camera is still held.
 		BaseMeasureModule.setOffLight(m_Camera);
 
