@@ -307,8 +307,7 @@ public class History extends Activity{
 				i.putExtra("auth_url", m_RqToken.getAuthorizationURL());
 				startActivityForResult(i, 10);
 			} else {
-				AccessToken accessToken = new AccessToken(token, secret);
-				m_AccessToken = accessToken;
+				m_AccessToken = new AccessToken(token, secret);
 				write();
 			}
 		} catch(Exception e){
@@ -330,7 +329,7 @@ public class History extends Activity{
 			cb.setOAuthConsumerSecret(consumerSecretKey);
 			Configuration config = cb.build();
 			TwitterFactory tFactory = new TwitterFactory(config);
-			twitter4j.Twitter twitter = tFactory.getInstance();
+			Twitter twitter = tFactory.getInstance();
 			String result = String.format("%s\n\nfrom Quick Heart Rate Monitor http://blog.example/elbemex", m_ShareMessage.getText().toString());
 			twitter.updateStatus(result);
 		}catch (Exception e) {

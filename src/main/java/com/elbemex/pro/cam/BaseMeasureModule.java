@@ -210,7 +210,7 @@ public abstract class BaseMeasureModule
 				if(i%10 <= 0)
 				{
 					// Masks the signed byte to 0..255 and subtracts the luma black level of 16.
-					int y = (0xff & ((int) yuv420sp[sPos])) - 16;
+					int y = (0xff & yuv420sp[sPos]) - 16;
 	
 					average+=y;
 					sum++;
@@ -225,6 +225,6 @@ public abstract class BaseMeasureModule
 
 		// Mean times 100: samples of 100 and 120 give 84 and 104, mean 94, result 9400. With no
 		// sample, sum is 0 and the result is NaN.
-		return (float)(((average/(float)sum))*100);
+		return average/sum*100;
 	}
 }

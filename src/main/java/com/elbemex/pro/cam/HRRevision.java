@@ -43,7 +43,7 @@ public class HRRevision
 	{
 		// Converts an interval to beats per minute: 800 ms gives 75. An rr of 0 throws
 		// ArithmeticException.
-		long newhr = (long)(60000/rr);
+		long newhr = 60000/rr;
 		long revisedRR = rr;
 		
 		// 설정된 갯수 보다 현재 카운트가 작을 경우 그냥 추가한다.

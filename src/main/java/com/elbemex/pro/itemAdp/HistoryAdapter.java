@@ -68,7 +68,7 @@ public class HistoryAdapter extends BaseAdapter
             {
                 // Removes the first entry equal to the tag. onCheckedChanged fires only on a real
                 // change, so a row is added once.
-                m_arrSelectList.remove((BaseContainer)buttonView.getTag() );
+                m_arrSelectList.remove(buttonView.getTag() );
             }
         }
     };
@@ -122,16 +122,16 @@ public class HistoryAdapter extends BaseAdapter
         // table order.
         if( c != null && c.getCount() > 0 )
         {
-            BaseContainer container = null;
+            History_Container container = null;
             c.moveToFirst();
             do
             {
                 container = new History_Container();
-                ((History_Container)container).pk = Integer.parseInt( c.getString(TABLE_NAME.d_PK) );
-                ((History_Container)container).date = c.getString(TABLE_NAME.d_DATE);                
-                ((History_Container)container).max_hr = Integer.parseInt( c.getString(TABLE_NAME.d_MAX_HR) );
-                ((History_Container)container).min_hr = Integer.parseInt( c.getString(TABLE_NAME.d_MIN_HR) );               
-                ((History_Container)container).avg_hr = Integer.parseInt( c.getString(TABLE_NAME.d_AVG_HR) );
+                container.pk = Integer.parseInt( c.getString(TABLE_NAME.d_PK) );
+                container.date = c.getString(TABLE_NAME.d_DATE);                
+                container.max_hr = Integer.parseInt( c.getString(TABLE_NAME.d_MAX_HR) );
+                container.min_hr = Integer.parseInt( c.getString(TABLE_NAME.d_MIN_HR) );               
+                container.avg_hr = Integer.parseInt( c.getString(TABLE_NAME.d_AVG_HR) );
 
                 m_Items.add( container );
             } while( c.moveToNext() == true );
