@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Stand-in for Facebook's sign-in and posting service, which is not rebuilt here. authorize2 signs
+ * Stand-in for Facebook's sign-in and posting service, which is not rebuilt here. authorize signs
  * in at once; request only writes what it was asked to send to the log, under the tag "Facebook".
  */
 public class Facebook {
@@ -30,7 +30,7 @@ public class Facebook {
 		this.appId = appId;
 	}
 
-	public void authorize2(Activity activity, String[] permissions, DialogListener listener) {
+	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
 		signedIn = true;
 		listener.onComplete(new Bundle());
 	}

@@ -229,7 +229,7 @@ public class History extends Activity{
 	}
 	
 	private void loginFacebook(){
-		m_Facebook.authorize2(History.this, new String[]{"publish_stream, user_photos, email"}, new AuthorizeListener());
+		m_Facebook.authorize(History.this, new String[]{"publish_stream, user_photos, email"}, new AuthorizeListener());
 	}
 	public class AuthorizeListener implements Facebook.DialogListener
 	{
