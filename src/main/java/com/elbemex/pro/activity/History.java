@@ -72,7 +72,7 @@ public class History extends Activity{
 	/**
 	 * onSelectSNS sets this before the message dialog opens; onShare reads it.
 	 */
-	private int m_iShareState = 1;
+	private int m_iShareState = DEF_SHARE_FACEBOOK;
 	
 	private static final int DEF_SHARE_FACEBOOK = 1;
 	private static final int DEF_SHARE_TWITTER = 2;

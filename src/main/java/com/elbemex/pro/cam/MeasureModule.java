@@ -153,18 +153,18 @@ public class MeasureModule extends BaseMeasureModule {
 	private int setCutLine() {
 		// The cut line is the integer mean of the last ten raw values, e.g. a sum of 1234 gives
 		// 123. Returns -1 until ten values exist.
-		if (m_ColorList.size() >= 10) {
+		if (m_ColorList.size() >= SEARCH_CUT_LINE) {
 			int iTotalColor = 0;
 			long LastColorTimeStamp = 0;
 
-			for (int i = m_ColorList.size() - 10; i < m_ColorList.size(); i++) {
+			for (int i = m_ColorList.size() - SEARCH_CUT_LINE; i < m_ColorList.size(); i++) {
 				COLORDATA data = m_ColorList.get(i);
 
 				iTotalColor += data.color;
 				LastColorTimeStamp = data.time;
 			}
 
-			iTotalColor = iTotalColor / 10;
+			iTotalColor = iTotalColor / SEARCH_CUT_LINE;
 
 			COLORDATA target = new COLORDATA(iTotalColor, LastColorTimeStamp);
 			m_CutAvgColorList.add(target);
@@ -240,7 +240,7 @@ public class MeasureModule extends BaseMeasureModule {
 				case STATUS_SCAN:
 					m_SearchCount++;
 
-					if (m_SearchCount > 4)
+					if (m_SearchCount > END_SCAN_COUNT)
 						_STATUS_ = STATUS_MEASURE;
 
 					ret = (int) (msPerMinute / ret);
