@@ -50,9 +50,7 @@ public class HRSign extends View{
 	    int specMode = MeasureSpec.getMode(measureSpec);
 	    int specSize = MeasureSpec.getSize(measureSpec);
 
-	    if (specMode == MeasureSpec.EXACTLY) {
-	        result = specSize;
-	    } else if (specMode == MeasureSpec.AT_MOST) {
+	    if (specMode == MeasureSpec.EXACTLY || specMode == MeasureSpec.AT_MOST) {
 	        result = specSize;
 	    }
 	    
@@ -65,9 +63,7 @@ public class HRSign extends View{
 	    int specMode = MeasureSpec.getMode(measureSpec);
 	    int specSize = MeasureSpec.getSize(measureSpec);
 
-	    if (specMode == MeasureSpec.EXACTLY) {
-	        result = specSize;
-	    } else if (specMode == MeasureSpec.AT_MOST) {
+	    if (specMode == MeasureSpec.EXACTLY || specMode == MeasureSpec.AT_MOST) {
 	        result = specSize;
 	    }
 	    
